@@ -1,0 +1,14 @@
+package com.calvazo.antidote;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "com.calvazo.antidote";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "ipc";
+  public static final int VERSION_CODE = 1;
+  public static final String VERSION_NAME = "1.0.12";
+  public static final Integer PING_FREQUENCY_MS = 1000;
+}
