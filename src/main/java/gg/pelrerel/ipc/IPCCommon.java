@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
-import androidx_core.content.FileProvider;
+import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.io.IOException;

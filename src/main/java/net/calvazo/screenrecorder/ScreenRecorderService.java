@@ -21,6 +21,7 @@ import android.os.ResultReceiver;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.app.ServiceCompat;
 
 import io.sentry.Sentry;
 
