@@ -94,7 +94,7 @@ public class AlarmPlugin extends CordovaPlugin {
         notificationIntent.putExtra(NOTIFICATION, msg);
 
         int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, 0, notificationIntent, flags);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, nid, notificationIntent, flags);
         long futureInMillis = SystemClock.elapsedRealtime() + (delay * 1000);
         AlarmManager alarmManager = (AlarmManager)activity.getSystemService(Activity.ALARM_SERVICE);
         alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, futureInMillis, pendingIntent);
