@@ -2,6 +2,7 @@ package gg.pelrerel.launcher;
 
 import static gg.pelrerel.ipc.IPCMessageFactory.MessageType.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,8 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.OpenableColumns;
+
+import androidx.core.content.FileProvider;
 
 import gg.pelrerel.ipc.GamePeer;
 import gg.pelrerel.ipc.IPCCommon;
@@ -29,9 +32,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -50,9 +55,7 @@ public class AntidoteSdkIpcPluginTest {
     @Before
     public void setUp() throws Exception {
         // androidx's FileProvider caches the first test's roots in a static map
-        var cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         host = new CordovaHost(activity);
         plugin = host.init(new AntidoteSdkIpcPlugin());
@@ -227,11 +230,11 @@ public class AntidoteSdkIpcPluginTest {
     @Test
     public void appAnswersPingsAndStaysRegistered() throws Exception {
         register();
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(5 * IPCService.PING_FREQUENCY_MILLISECONDS));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5 * IPCService.PING_FREQUENCY_MILLISECONDS));
         host.call(plugin, "finishGame");
         idle();
         assertEquals("onGameFinished", host.lastMessage().getString("eventType"));
-        assertTrue(!shadowOf(service).isStoppedBySelf());
+        assertFalse(shadowOf(service).isStoppedBySelf());
     }
 
     @Test
