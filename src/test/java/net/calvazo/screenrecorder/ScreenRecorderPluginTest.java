@@ -142,6 +142,8 @@ public class ScreenRecorderPluginTest {
     @Test
     public void startRecordsScreenInForeground() throws Exception {
         start(opts("portrait"), Activity.RESULT_OK);
+        MediaProjectionManager projections = (MediaProjectionManager) activity.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
+        assertEquals(projections.createScreenCaptureIntent().getComponent(), host.requestedIntent.getComponent());
         assertEquals(PluginResult.Status.OK, host.last().getStatus());
         assertTrue(ScreenRecorderService.isRunning());
         assertEquals("gg.pelrerel.services.v2", shadowOf(service).getLastForegroundNotification().getChannelId());
