@@ -95,7 +95,7 @@ public class AlarmPlugin extends CordovaPlugin {
 
         int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, nid, notificationIntent, flags);
-        long futureInMillis = SystemClock.elapsedRealtime() + (delay * 1000);
+        long futureInMillis = SystemClock.elapsedRealtime() + (delay * 1000L);
         AlarmManager alarmManager = (AlarmManager)activity.getSystemService(Activity.ALARM_SERVICE);
         alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, futureInMillis, pendingIntent);
         return pendingIntent;

@@ -18,9 +18,9 @@ public class NotificationPublisher extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Intent didEndIntent = new Intent(AlarmPlugin.activity, MainActivity.class);
+        Intent didEndIntent = new Intent(context, MainActivity.class);
         int flags = PendingIntent.FLAG_IMMUTABLE;
-        PendingIntent didEndPendingIntent = PendingIntent.getActivity(AlarmPlugin.activity, 0, didEndIntent, flags);
+        PendingIntent didEndPendingIntent = PendingIntent.getActivity(context, 0, didEndIntent, flags);
         int id = intent.getIntExtra(AlarmPlugin.NOTIFICATION_ID, 0);
         String message = intent.getStringExtra(AlarmPlugin.NOTIFICATION);
 

@@ -12,6 +12,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 public class HttpPost extends AsyncTask<String, Void, String> {
+    private static final int TIMEOUT_MS = 10000;
     public HttpCallback delegate;
     public String requestURL;
     public byte[] data;
@@ -46,6 +47,8 @@ public class HttpPost extends AsyncTask<String, Void, String> {
             HttpURLConnection conn = (HttpURLConnection) urlObj.openConnection();
             conn.setDoOutput(true);
             conn.setRequestMethod("POST");
+            conn.setConnectTimeout(TIMEOUT_MS);
+            conn.setReadTimeout(TIMEOUT_MS);
             conn.setRequestProperty("Content-Type", "application/json");
             conn.setRequestProperty("Accept", "application/json");
 

@@ -262,6 +262,9 @@ public class ScreenRecorder {
                     @Override
                     public void onStop()
                     {
+                        if (startedRecording) {
+                            stopRecording(); // finish the file before the recorder is released
+                        }
                         if (null != mVirtualDisplay) {
                             mVirtualDisplay.release();
                             mVirtualDisplay = null;
@@ -375,15 +378,13 @@ public class ScreenRecorder {
 
         if (bestMatch != null) {
             getOrientation();
-            mScreenWidth = bestMatch.getRawWidth();
-            mScreenHeight = bestMatch.getRawHeight();
             mVirtualWidth = bestMatch.getRawWidth();
             mVirtualHeight = bestMatch.getRawHeight();
             bitrateInfo = bestMatch.getBitrate();
         }
 
         mediaRecorder.setVideoEncodingBitRate(bitrateInfo);
-        mediaRecorder.setVideoSize(mScreenWidth, mScreenHeight);
+        mediaRecorder.setVideoSize(mVirtualWidth, mVirtualHeight);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             mediaRecorder.setMaxFileSize(CHUNK_SIZE);
         }

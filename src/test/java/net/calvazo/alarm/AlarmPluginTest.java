@@ -92,13 +92,15 @@ public class AlarmPluginTest {
         host.call(plugin, "notify", notice("A", 60));
         host.call(plugin, "notify", notice("B", -5));
         host.call(plugin, "notify", notice("A", 90));
+        host.call(plugin, "notify", notice("In 30 days", 30 * 24 * 3600));
         long now = SystemClock.elapsedRealtime();
         List<ScheduledAlarm> scheduled = alarms.getScheduledAlarms();
-        assertEquals(2, scheduled.size());
+        assertEquals(3, scheduled.size());
         assertEquals("B", messageOf(scheduled.get(0)));
         assertEquals(now, scheduled.get(0).getTriggerAtMs());
         assertEquals("A", messageOf(scheduled.get(1)));
         assertEquals(now + 90_000, scheduled.get(1).getTriggerAtMs());
+        assertEquals(now + 30L * 24 * 3600 * 1000, scheduled.get(2).getTriggerAtMs());
     }
 
     @Test
@@ -113,7 +115,15 @@ public class AlarmPluginTest {
 
         host.call(plugin, "clearAlarms");
         assertEquals(1, alarms.getScheduledAlarms().size());
-        assertEquals("A", messageOf(alarms.peekNextScheduledAlarm()));
+        ScheduledAlarm remaining = alarms.peekNextScheduledAlarm();
+        assertEquals("A", messageOf(remaining));
+
+        // the app's process is gone when the alarm fires: no plugin was initialized in the new one
+        AlarmPlugin.activity = null;
+        alarms.fireAlarm(remaining);
+        shadowOf(Looper.getMainLooper()).idle();
+        int id = shadowOf(remaining.operation).getSavedIntent().getIntExtra(AlarmPlugin.NOTIFICATION_ID, 0);
+        assertEquals("A", shadowOf(notifications).getNotification(id).extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test

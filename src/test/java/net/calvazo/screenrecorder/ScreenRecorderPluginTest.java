@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.hardware.display.DisplayManager;
 import android.media.MediaRecorder;
 import android.media.projection.IMediaProjection;
+import android.media.projection.IMediaProjectionCallback;
 import android.media.projection.MediaProjectionManager;
 import android.os.Binder;
 import android.os.Bundle;
@@ -49,14 +50,31 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp-xxhdpi", shadows = ScreenRecorderPluginTest.MicMediaRecorder.class)
 public class ScreenRecorderPluginTest {
-    /** The device's microphone: the test sets the amplitude that MediaRecorder hears. */
+    /** The device's microphone and encoder: the test sets the amplitude that MediaRecorder hears and a video
+     *  height that the encoder can't prepare; stop() is counted, since that is what finishes the file. */
     @Implements(MediaRecorder.class)
     public static class MicMediaRecorder extends ShadowMediaRecorder {
         static int amplitude;
+        static int unsupportedHeight;
+        static int stops;
 
         @Implementation
         protected int getMaxAmplitude() {
             return amplitude;
+        }
+
+        @Implementation
+        protected void prepare() {
+            if (getVideoHeight() == unsupportedHeight) {
+                throw new IllegalStateException("unsupported video size");
+            }
+            super.prepare();
+        }
+
+        @Implementation
+        protected void stop() {
+            stops++;
+            super.stop();
         }
     }
 
@@ -66,14 +84,20 @@ public class ScreenRecorderPluginTest {
     private CordovaHost host;
     private ScreenRecorderPlugin plugin;
     private ScreenRecorderService service;
+    private IMediaProjectionCallback projection;
 
     @Before
     public void setUp() throws Exception {
         ReflectionHelpers.setStaticField(ScreenRecorderService.class, "running", false);
         MicMediaRecorder.amplitude = 0;
+        MicMediaRecorder.unsupportedHeight = 0;
+        MicMediaRecorder.stops = 0;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             posts.add(exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("jwtauthorization"));
+            if (exchange.getRequestURI().getPath().endsWith("hang")) {
+                return;
+            }
             byte[] body = "{}".getBytes();
             exchange.sendResponseHeaders(exchange.getRequestURI().getPath().endsWith("fail") ? 500 : 200, body.length);
             exchange.getResponseBody().write(body);
@@ -121,7 +145,12 @@ public class ScreenRecorderPluginTest {
     private void start(JSONObject opts, int resultCode) throws Exception {
         host.call(plugin, "startRecording", opts, url("/heartbeat"), "jwt-1");
         Binder token = new Binder();
-        token.attachInterface(new IMediaProjection.Default(), IMediaProjection.Stub.DESCRIPTOR);
+        token.attachInterface(new IMediaProjection.Default() {
+            @Override
+            public void start(IMediaProjectionCallback callback) {
+                projection = callback;
+            }
+        }, IMediaProjection.Stub.DESCRIPTOR);
         Bundle extras = new Bundle();
         extras.putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, token);
         plugin.onActivityResult(host.requestedCode, resultCode, new Intent().putExtras(extras));
@@ -181,6 +210,27 @@ public class ScreenRecorderPluginTest {
     }
 
     @Test
+    public void captureStoppedBySystemFinishesFile() throws Exception {
+        start(opts("portrait"), Activity.RESULT_OK);
+        ShadowMediaRecorder recorder = recorder();
+        projection.onStop(); // the user ends the screen sharing from the system's UI
+        idle();
+        assertEquals(1, MicMediaRecorder.stops);
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
+    }
+
+    @Test
+    public void unsupportedBestSizeFallsBackToScreenSize() throws Exception {
+        MicMediaRecorder.unsupportedHeight = 1920;
+        start(opts("portrait"), Activity.RESULT_OK);
+        assertEquals(PluginResult.Status.OK, host.last().getStatus());
+        ShadowMediaRecorder recorder = recorder();
+        assertEquals(1080, recorder.getVideoWidth());
+        assertEquals(2400, recorder.getVideoHeight());
+        assertEquals(2_000_000, recorder.getVideoEncodingBitRate());
+    }
+
+    @Test
     public void refusedCaptureMissingSessionAndMissingFileAnswerError() throws Exception {
         start(opts("portrait"), Activity.RESULT_CANCELED);
         assertEquals(PluginResult.Status.ERROR, host.last().getStatus());
@@ -219,6 +269,11 @@ public class ScreenRecorderPluginTest {
         idle();
         assertEquals("{}", outcome[0]);
         assertEquals("500", outcome[1]);
+
+        // a server that never answers fails the call instead of holding every later heartbeat
+        new HttpPost(url("/hang"), new byte[0], headers, callback).execute().get(20, TimeUnit.SECONDS);
+        idle();
+        assertEquals("0", outcome[1]);
     }
 
     @Test
