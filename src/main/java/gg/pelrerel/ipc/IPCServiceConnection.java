@@ -25,7 +25,7 @@ public class IPCServiceConnection implements ServiceConnection {
 
     private Intent getServiceBindIntent(final String antidotePackageName) {
         Intent intent = new Intent();
-        intent.setClassName(antidotePackageName, "gg.pelrerel.ipc.IPCService");
+        intent.setClassName(antidotePackageName, IPCService.SERVICE_CLASS_NAME);
         return intent;
     }
 

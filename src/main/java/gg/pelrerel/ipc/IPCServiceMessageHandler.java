@@ -59,7 +59,7 @@ public class IPCServiceMessageHandler extends Handler {
         final Context applicationContext = ipcService.getApplicationContext();
         packageManager = applicationContext.getPackageManager();
         callingPackage = packageManager.getNameForUid(msg.sendingUid);
-        isAntidoteApp = "net.calvazo.antidote".equals(callingPackage);
+        isAntidoteApp = IPCService.ANTIDOTE_APP_PACKAGE_NAME.equals(callingPackage);
         if (isAntidoteApp) {
             if (this.antidoteAppMessenger == null) {
                 Logger.d(TAG, "Antidote app registered: " + callingPackage);
@@ -150,7 +150,7 @@ public class IPCServiceMessageHandler extends Handler {
         final Context applicationContext = ipcService.getApplicationContext();
         packageManager = applicationContext.getPackageManager();
         callingPackage = packageManager.getNameForUid(msg.sendingUid);
-        isAntidoteApp = "net.calvazo.antidote".equals(callingPackage);
+        isAntidoteApp = IPCService.ANTIDOTE_APP_PACKAGE_NAME.equals(callingPackage);
         if (isAntidoteApp) {
             this.antidoteAppMessenger = null;
             this.sessionId = null;

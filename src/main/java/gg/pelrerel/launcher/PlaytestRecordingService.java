@@ -9,6 +9,7 @@ import android.os.RemoteException;
 
 import gg.pelrerel.ipc.IPCCommon;
 import gg.pelrerel.ipc.IPCMessageFactory;
+import gg.pelrerel.ipc.IPCService;
 import gg.pelrerel.ipc.IPCServiceConnection;
 import gg.pelrerel.ipc.Logger;
 
@@ -101,7 +102,7 @@ public class PlaytestRecordingService implements PlaytestRecordingMessagesListen
         ipcServiceConnection.bindToService(activity, appPackageId);
 
         Intent launchIntent = new Intent();
-        launchIntent.setClassName(appPackageId, "com.calvazo.antidote.sdk.features.screenrecorder.RecordingActivity");
+        launchIntent.setClassName(appPackageId, IPCService.RECORDING_LAUNCHER_ACTIVITY_PACKAGE_NAME);
         launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
         Logger.d(TAG, "launchRecordingActivityBundle: " + launchRecordingActivityBundle);

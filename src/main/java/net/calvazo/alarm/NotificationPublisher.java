@@ -33,7 +33,7 @@ public class NotificationPublisher extends BroadcastReceiver {
         builder.setContentTitle("Antidote");
         builder.setContentText(message);
         builder.setSmallIcon(R.mipmap.ic_launcher);
-        builder.setCategory("msg");
+        builder.setCategory(Notification.CATEGORY_MESSAGE);
         builder.setContentIntent(didEndPendingIntent);
         builder.setAutoCancel(true);
         builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));

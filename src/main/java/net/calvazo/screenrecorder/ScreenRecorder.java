@@ -256,7 +256,7 @@ public class ScreenRecorder {
     private VirtualDisplay createVirtualDisplay() throws Exception {
         try {
             Surface surf = mMediaRecorder.getSurface();
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 
                 mMediaProjection.registerCallback(new MediaProjection.Callback() {
                     @Override

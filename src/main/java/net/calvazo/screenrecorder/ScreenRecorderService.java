@@ -75,7 +75,7 @@ public class ScreenRecorderService extends Service {
             "Recording gameplay and audio. To finish the playtest come back to Antidote."
         );
 
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             this.startForeground(ID_SERVICE, notification);
         } else {
             ServiceCompat.startForeground(
