@@ -17,15 +17,15 @@ class PermissionResultDispatcher implements Runnable {
 
     @Override
     public void run() {
-        final int[] array = new int[this.permissions.length];
+        final int[] grantResults = new int[this.permissions.length];
         final PackageManager packageManager = this.activity.getPackageManager();
         final String packageName = this.activity.getPackageName();
         final int length = this.permissions.length;
         int i = 0;
         while (i < length) {
-            array[i] = packageManager.checkPermission(this.permissions[i], packageName);
+            grantResults[i] = packageManager.checkPermission(this.permissions[i], packageName);
             ++i;
         }
-        ((ActivityCompat.OnRequestPermissionsResultCallback) this.activity).onRequestPermissionsResult(this.requestCode, this.permissions, array);
+        ((ActivityCompat.OnRequestPermissionsResultCallback) this.activity).onRequestPermissionsResult(this.requestCode, this.permissions, grantResults);
     }
 }

@@ -56,8 +56,8 @@ public class PlaytestRecordingService implements PlaytestRecordingMessagesListen
         }
 
         String sessionId = launchRecordingActivityBundle.sessionId;
-        Bundle launchRecordingActivityBundle = new IPCMessageFactory.AntidoteAppRegistrationMessage(1, sessionId).toBundle();
-        Message registerMsg = IPCMessageFactory.MessageType.ACTION_REGISTER_ANTIDOTE_APP.buildMessage(launchRecordingActivityBundle);
+        Bundle registrationBundle = new IPCMessageFactory.AntidoteAppRegistrationMessage(1, sessionId).toBundle();
+        Message registerMsg = IPCMessageFactory.MessageType.ACTION_REGISTER_ANTIDOTE_APP.buildMessage(registrationBundle);
         registerMsg.replyTo = ipcClientMessenger;
         try {
             serviceMessenger.send(registerMsg);

@@ -140,10 +140,10 @@ public class AlarmPlugin extends CordovaPlugin {
 
     public void clearAlarms(){
         AlarmManager alarmManager = (AlarmManager)activity.getSystemService(Activity.ALARM_SERVICE);
-        Iterator<PendingIntent> blueprint = alarmIntents.iterator();
-        while(blueprint.hasNext()){
-            PendingIntent bit = blueprint.next();
-            alarmManager.cancel(bit);
+        Iterator<PendingIntent> itr = alarmIntents.iterator();
+        while(itr.hasNext()){
+            PendingIntent pendingIntent = itr.next();
+            alarmManager.cancel(pendingIntent);
         }
         alarmIntents.clear();
     }

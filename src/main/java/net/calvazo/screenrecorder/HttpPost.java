@@ -40,7 +40,7 @@ public class HttpPost extends AsyncTask<String, Void, String> {
             delegate.processFailed(responseCode, result);
     }
 
-    public String performCall(String url, byte[] dataToSend, HashMap<String,String> hros) {
+    public String performCall(String url, byte[] dataToSend, HashMap<String,String> headersToSend) {
         String rmsg = "";
         try {
             URL urlObj = new URL(url);
@@ -53,7 +53,7 @@ public class HttpPost extends AsyncTask<String, Void, String> {
             conn.setRequestProperty("Accept", "application/json");
 
             //add headers
-            Iterator it = headers.entrySet().iterator();
+            Iterator it = headersToSend.entrySet().iterator();
             while (it.hasNext()) {
                 Map.Entry pair = (Map.Entry)it.next();
                 String key = pair.getKey().toString();

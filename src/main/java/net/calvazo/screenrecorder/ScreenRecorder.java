@@ -232,18 +232,18 @@ public class ScreenRecorder {
             throw new FileNotSaved("FILE_NOT_SAVED");
         }
 
-        JSONObject mFile = new JSONObject();
+        JSONObject fileInfo = new JSONObject();
         try {
-            mFile.put("size", f.length());
-            mFile.put("name", mFileName);
+            fileInfo.put("size", f.length());
+            fileInfo.put("name", mFileName);
         } catch (JSONException e){
             e.printStackTrace();
             Sentry.captureException(e);
             Log.e(TAG, "Error creating json response");
         }
 
-        Log.v(TAG, "Fileinfo " + mFile.toString());
-        return mFile;
+        Log.v(TAG, "Fileinfo " + fileInfo.toString());
+        return fileInfo;
     }
 
     public void startRecording() {
@@ -331,8 +331,8 @@ public class ScreenRecorder {
         if (bestMatch != null) {
             double scale = 1.0;
 
-            int height1 = bestMatch.getHeight(landscape);
-            int theoreticalWidth = (int) Math.ceil((aspectRatio) * height1);
+            int bestHeight = bestMatch.getHeight(landscape);
+            int theoreticalWidth = (int) Math.ceil(aspectRatio * bestHeight);
             if (theoreticalWidth > bestMatch.getWidth(landscape)) {
                 // adjust resolution to fit server
                 scale = (double)(bestMatch.getWidth(landscape)) / (double) (theoreticalWidth);

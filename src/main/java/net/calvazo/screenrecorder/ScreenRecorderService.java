@@ -297,14 +297,14 @@ public class ScreenRecorderService extends Service {
     public void startRecording(
         JSONObject config,
         Activity activity,
-        int mResultCode,
-        Intent mResultData
+        int resultCode,
+        Intent resultData
     ) throws Exception {
         screenRecorder = new ScreenRecorder(activity);
 
         try {
-            screenRecorder.setResultCode(mResultCode);
-            screenRecorder.setResultData(mResultData);
+            screenRecorder.setResultCode(resultCode);
+            screenRecorder.setResultData(resultData);
             screenRecorder.initializeDisplay(config, this);
             screenRecorder.startRecording();
         } catch (IOException e) {
