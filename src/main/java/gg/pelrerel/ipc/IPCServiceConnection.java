@@ -30,11 +30,10 @@ public class IPCServiceConnection implements ServiceConnection {
     }
 
     public void bindToInternalService(Context context) {
-        boolean succeeded;
         if (boundToService) {
             Logger.d(TAG, "Already bound to service.");
         } else {
-            succeeded = context.bindService(this.getInternalServiceBindIntent(context), this, Context.BIND_AUTO_CREATE);
+            boolean succeeded = context.bindService(this.getInternalServiceBindIntent(context), this, Context.BIND_AUTO_CREATE);
             if (!succeeded) {
                 this.unbindFromService(context);
                 Logger.d(TAG, "Couldn't bind to service.");
@@ -45,11 +44,10 @@ public class IPCServiceConnection implements ServiceConnection {
     }
 
     public void bindToService(Context context, String antidotePackageName) {
-        boolean succeeded;
         if (boundToService) {
             Logger.d(TAG, "Already bound to service.");
         } else {
-            succeeded = context.bindService(this.getServiceBindIntent(antidotePackageName), this, Context.BIND_AUTO_CREATE);
+            boolean succeeded = context.bindService(this.getServiceBindIntent(antidotePackageName), this, Context.BIND_AUTO_CREATE);
             if (!succeeded) {
                 this.unbindFromService(context);
                 Logger.d(TAG, "Couldn't bind to service.");

@@ -40,9 +40,8 @@ public class IPCServiceMessageHandler extends Handler {
     private void checkIfRecordingStatusIsFinished(final Context applicationContext) {
         //Check the recording file status
         if (recordingStatus.isNotStarted()) {
-            String recordingFilePath;
             try {
-                recordingFilePath = IPCCommon.getRecordingFilePath(applicationContext, this.sessionId);
+                String recordingFilePath = IPCCommon.getRecordingFilePath(applicationContext, this.sessionId);
                 File recordingFile = new File(recordingFilePath);
                 if (recordingFile.isFile() && recordingFile.exists() && recordingFile.length() > 0) {
                     recordingStatus = RecordingStatus.FINISHED;
@@ -53,13 +52,10 @@ public class IPCServiceMessageHandler extends Handler {
     }
 
     private void handleRegisterAntidoteApp(final Message msg) {
-        String callingPackage;
-        boolean isAntidoteApp;
-        final PackageManager packageManager;
         final Context applicationContext = ipcService.getApplicationContext();
-        packageManager = applicationContext.getPackageManager();
-        callingPackage = packageManager.getNameForUid(msg.sendingUid);
-        isAntidoteApp = IPCService.ANTIDOTE_APP_PACKAGE_NAME.equals(callingPackage);
+        final PackageManager packageManager = applicationContext.getPackageManager();
+        String callingPackage = packageManager.getNameForUid(msg.sendingUid);
+        boolean isAntidoteApp = IPCService.ANTIDOTE_APP_PACKAGE_NAME.equals(callingPackage);
         if (isAntidoteApp) {
             if (this.antidoteAppMessenger == null) {
                 Logger.d(TAG, "Antidote app registered: " + callingPackage);
@@ -90,14 +86,11 @@ public class IPCServiceMessageHandler extends Handler {
 
     private void handleRegisterRecordingActivity(final Message msg) {
         if (this.recordingActivityMessenger == null) {
-            String callingPackage;
-            boolean isThisApp;
-            final PackageManager packageManager;
             final Context applicationContext = ipcService.getApplicationContext();
             final String packageName = applicationContext.getPackageName();
-            packageManager = applicationContext.getPackageManager();
-            callingPackage = packageManager.getNameForUid(msg.sendingUid);
-            isThisApp = packageName.equals(callingPackage);
+            final PackageManager packageManager = applicationContext.getPackageManager();
+            String callingPackage = packageManager.getNameForUid(msg.sendingUid);
+            boolean isThisApp = packageName.equals(callingPackage);
             if (isThisApp) {
                 if (this.sessionId == null) {
                     throw new IllegalArgumentException("Session ID cannot be null");
@@ -113,14 +106,11 @@ public class IPCServiceMessageHandler extends Handler {
 
     private void handleRegisterScreenRecordingService(final Message msg) {
         if (this.screenRecordingServiceMessenger == null) {
-            String callingPackage;
-            boolean isThisApp;
-            final PackageManager packageManager;
             final Context applicationContext = ipcService.getApplicationContext();
             final String packageName = applicationContext.getPackageName();
-            packageManager = applicationContext.getPackageManager();
-            callingPackage = packageManager.getNameForUid(msg.sendingUid);
-            isThisApp = packageName.equals(callingPackage);
+            final PackageManager packageManager = applicationContext.getPackageManager();
+            String callingPackage = packageManager.getNameForUid(msg.sendingUid);
+            boolean isThisApp = packageName.equals(callingPackage);
             if (isThisApp) {
                 if (this.sessionId == null) {
                     throw new IllegalArgumentException("Session ID cannot be null");
@@ -144,13 +134,10 @@ public class IPCServiceMessageHandler extends Handler {
     }
 
     private void handleUnregisterAntidoteApp(final Message msg) {
-        String callingPackage;
-        boolean isAntidoteApp;
-        final PackageManager packageManager;
         final Context applicationContext = ipcService.getApplicationContext();
-        packageManager = applicationContext.getPackageManager();
-        callingPackage = packageManager.getNameForUid(msg.sendingUid);
-        isAntidoteApp = IPCService.ANTIDOTE_APP_PACKAGE_NAME.equals(callingPackage);
+        final PackageManager packageManager = applicationContext.getPackageManager();
+        String callingPackage = packageManager.getNameForUid(msg.sendingUid);
+        boolean isAntidoteApp = IPCService.ANTIDOTE_APP_PACKAGE_NAME.equals(callingPackage);
         if (isAntidoteApp) {
             this.antidoteAppMessenger = null;
             this.sessionId = null;
@@ -213,11 +200,7 @@ public class IPCServiceMessageHandler extends Handler {
 
     @Override
     public void handleMessage(Message msg) {
-        Bundle data;
         MessageType messageType = MessageType.fromWhatId(msg.what);
-        RequestFileUriResponseMessage requestFileUriResponseMessage;
-        String antidoteFileUri;
-        ErrorMessage errorMessage;
         switch (messageType) {
             case ACTION_REGISTER_ANTIDOTE_APP:
                 this.handleRegisterAntidoteApp(msg);
@@ -243,8 +226,7 @@ public class IPCServiceMessageHandler extends Handler {
             case EVENT_RECORDING_STOPPED:
                 Logger.d(TAG, "Event recording stopped message.");
                 this.recordingStatus = RecordingStatus.FINISHED;
-                data = msg.getData();
-                this.sendMessageToAntidoteApp(MessageType.EVENT_RECORDING_STOPPED.buildMessage(data));
+                this.sendMessageToAntidoteApp(MessageType.EVENT_RECORDING_STOPPED.buildMessage(msg.getData()));
                 break;
             case ACTION_START_GAME:
                 Logger.d(TAG, "Action startGame message.");
@@ -283,14 +265,15 @@ public class IPCServiceMessageHandler extends Handler {
                 if (this.sessionId == null) {
                     throw new IllegalArgumentException("Session ID cannot be null");
                 }
+                String antidoteFileUri;
                 try {
                     antidoteFileUri = IPCCommon.getShareableRecordingFileUri(this.ipcService.getApplicationContext(), this.sessionId);
                 } catch (IOException e) {
-                    errorMessage = new ErrorMessage(ErrorType.ERROR_FAILED_TO_GET_FILE_INFO, e.getMessage());
+                    ErrorMessage errorMessage = new ErrorMessage(ErrorType.ERROR_FAILED_TO_GET_FILE_INFO, e.getMessage());
                     this.sendMessageToAntidoteApp(MessageType.ERROR.buildMessage(errorMessage.toBundle()));
                     break;
                 }
-                requestFileUriResponseMessage = new RequestFileUriResponseMessage(antidoteFileUri);
+                RequestFileUriResponseMessage requestFileUriResponseMessage = new RequestFileUriResponseMessage(antidoteFileUri);
                 this.sendMessageToAntidoteApp(MessageType.EVENT_RESPONSE_FILE_URI.buildMessage(requestFileUriResponseMessage.toBundle()));
                 break;
             case ERROR:

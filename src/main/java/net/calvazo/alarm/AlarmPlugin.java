@@ -46,8 +46,6 @@ public class AlarmPlugin extends CordovaPlugin {
         activity = cordova.getActivity();
         NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-
             NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH);
             mChannel.setDescription(CHANNEL_DESCRIPTION);
             mChannel.setShowBadge(true);

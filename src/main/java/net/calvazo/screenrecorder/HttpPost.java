@@ -28,8 +28,7 @@ public class HttpPost extends AsyncTask<String, Void, String> {
 
     @Override
     protected String doInBackground(String... params) {
-        String posted = performCall(requestURL, this.data, this.headers);
-        return posted;
+        return performCall(requestURL, this.data, this.headers);
     }
 
     @Override
@@ -57,7 +56,7 @@ public class HttpPost extends AsyncTask<String, Void, String> {
             while (it.hasNext()) {
                 Map.Entry pair = (Map.Entry)it.next();
                 String key = pair.getKey().toString();
-                String value =  pair.getValue().toString();;
+                String value =  pair.getValue().toString();
                 conn.setRequestProperty(key, value);
             }
 
@@ -67,7 +66,7 @@ public class HttpPost extends AsyncTask<String, Void, String> {
             os.close();
 
             responseCode = conn.getResponseCode();
-            BufferedReader br = new BufferedReader(new InputStreamReader((conn.getInputStream())));
+            BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 
             String output;
             while ((output = br.readLine()) != null) {

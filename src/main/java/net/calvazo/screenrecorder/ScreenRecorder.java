@@ -304,7 +304,7 @@ public class ScreenRecorder {
     private VideoConfig findBestLowerResolution(int width, int height) {
         boolean landscape = getOrientation().equals("landscape");
         Log.d(TAG, "Find matching for " + width + " x " + height);
-        double aspectRatio = (double) width / (double) height;
+        double aspectRatio = (double) width / height;
 
         double maxRank = 0;
         VideoConfig bestMatch = null;
@@ -335,7 +335,7 @@ public class ScreenRecorder {
             int theoreticalWidth = (int) Math.ceil(aspectRatio * bestHeight);
             if (theoreticalWidth > bestMatch.getWidth(landscape)) {
                 // adjust resolution to fit server
-                scale = (double)(bestMatch.getWidth(landscape)) / (double) (theoreticalWidth);
+                scale = (double) bestMatch.getWidth(landscape) / theoreticalWidth;
                 // resulting size and bitrate differ from the original
                 theoreticalWidth = bestMatch.getWidth(landscape);
             }
@@ -377,7 +377,6 @@ public class ScreenRecorder {
         }
 
         if (bestMatch != null) {
-            getOrientation();
             mVirtualWidth = bestMatch.getRawWidth();
             mVirtualHeight = bestMatch.getRawHeight();
             bitrateInfo = bestMatch.getBitrate();

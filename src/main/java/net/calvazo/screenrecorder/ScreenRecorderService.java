@@ -56,8 +56,8 @@ public class ScreenRecorderService extends Service {
 
     private ScreenRecorder screenRecorder;
 
-    private final int SPEECH_CHUNK_DURATION = Math.round(1000 * 120f);
-    private final int HEARTBEAT_INTERVAL = Math.round(1000 * 60f);
+    private final int SPEECH_CHUNK_DURATION = 120 * 1000;
+    private final int HEARTBEAT_INTERVAL = 60 * 1000;
 
     public static boolean isRunning() {
         return running;
@@ -194,7 +194,7 @@ public class ScreenRecorderService extends Service {
                 Thread.sleep(SPEECH_CHUNK_DURATION);
             } catch (InterruptedException e) {}
 
-            var lastCheckTimeMs = (long) 0;
+            var lastCheckTimeMs = 0L;
             while (running) {
                 var nowTimeMs = System.currentTimeMillis();
 
