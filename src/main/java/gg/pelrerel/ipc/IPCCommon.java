@@ -225,8 +225,8 @@ public class IPCCommon {
         public String toString() {
             return LaunchRecordingActivityBundle.class.getSimpleName() + "{" +
                     "LaunchAuthToken='" + this.launchAuthToken + '\'' +
-                    ", sessionId" + "='" + this.sessionId + '\'' +
-                    ",screenOrientation" + "='" + this.screenOrientation + '\'' +
+                    ", sessionId='" + this.sessionId + '\'' +
+                    ",screenOrientation='" + this.screenOrientation + '\'' +
                     '}';
         }
     }

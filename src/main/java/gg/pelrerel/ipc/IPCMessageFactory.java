@@ -45,8 +45,8 @@ public class IPCMessageFactory {
         @Override
         public String toString() {
             return AntidoteAppRegistrationMessage.class.getSimpleName() + "{" +
-                    "version=" + "'" + version + "'" +
-                    ", sessionId" + "=" + sessionId +
+                    "version='" + version + "'" +
+                    ", sessionId=" + sessionId +
                     "}";
         }
     }
@@ -84,7 +84,7 @@ public class IPCMessageFactory {
         @Override
         public String toString() {
             return AntidoteAppRegistrationResponseMessage.class.getSimpleName() + "{" +
-                    "recordingStatus" + "=" + recordingStatus +
+                    "recordingStatus=" + recordingStatus +
                     "}";
         }
     }
@@ -117,7 +117,7 @@ public class IPCMessageFactory {
         @Override
         public String toString() {
             return ScreenRecordingServiceRegistrationResponseMessage.class.getSimpleName() + "{" +
-                    "sessionId" + "=" + sessionId +
+                    "sessionId=" + sessionId +
                     "}";
         }
     }
@@ -143,7 +143,7 @@ public class IPCMessageFactory {
         @Override
         public String toString() {
             return RecordingStoppedMessage.class.getSimpleName() + "{" +
-                    "recordingFileUri" + "='" + recordingFileUri + "'" +
+                    "recordingFileUri='" + recordingFileUri + "'" +
                     "}";
         }
     }
@@ -169,7 +169,7 @@ public class IPCMessageFactory {
         @Override
         public String toString() {
             return RequestFileUriResponseMessage.class.getSimpleName() + "{" +
-                    "recordingFileUri" + "='" + recordingFileUri + "'" +
+                    "recordingFileUri='" + recordingFileUri + "'" +
                     "}";
         }
     }
@@ -202,8 +202,8 @@ public class IPCMessageFactory {
         @Override
         public String toString() {
             return ErrorMessage.class.getSimpleName() + "{" +
-                    "errorType" + "=" + errorType +
-                    ", message" + "='" + this.message + '\'' +
+                    "errorType=" + errorType +
+                    ", message='" + this.message + '\'' +
                     '}';
         }
     }
