@@ -21,11 +21,8 @@ public class ActivityCompat {
     }
 
     public static void requestPermissions(final Activity activity, final String[] permissions, final int requestCode) {
-        int i = 0;
-        while (i < permissions.length) {
-            if (!TextUtils.isEmpty(permissions[i])) {
-                i++;
-            } else {
+        for (String permission : permissions) {
+            if (TextUtils.isEmpty(permission)) {
                 throw new IllegalArgumentException("Permission request for permissions " + Arrays.toString(permissions) + " must not contain null or empty values");
             }
         }

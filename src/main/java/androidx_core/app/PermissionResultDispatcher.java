@@ -20,11 +20,8 @@ class PermissionResultDispatcher implements Runnable {
         final int[] grantResults = new int[this.permissions.length];
         final PackageManager packageManager = this.activity.getPackageManager();
         final String packageName = this.activity.getPackageName();
-        final int length = this.permissions.length;
-        int i = 0;
-        while (i < length) {
+        for (int i = 0; i < this.permissions.length; i++) {
             grantResults[i] = packageManager.checkPermission(this.permissions[i], packageName);
-            ++i;
         }
         ((ActivityCompat.OnRequestPermissionsResultCallback) this.activity).onRequestPermissionsResult(this.requestCode, this.permissions, grantResults);
     }
