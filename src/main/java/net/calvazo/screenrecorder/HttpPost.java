@@ -52,9 +52,9 @@ public class HttpPost extends AsyncTask<String, Void, String> {
             conn.setRequestProperty("Accept", "application/json");
 
             //add headers
-            Iterator it = headersToSend.entrySet().iterator();
+            Iterator<Map.Entry<String, String>> it = headersToSend.entrySet().iterator();
             while (it.hasNext()) {
-                Map.Entry pair = (Map.Entry)it.next();
+                Map.Entry<String, String> pair = it.next();
                 String key = pair.getKey().toString();
                 String value =  pair.getValue().toString();
                 conn.setRequestProperty(key, value);

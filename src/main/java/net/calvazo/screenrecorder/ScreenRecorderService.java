@@ -71,7 +71,7 @@ public class ScreenRecorderService extends Service {
 
     private void toForeground() {
         var notification = getNotification(
-            -1,
+            NotificationCompat.PRIORITY_LOW,
             "Recording gameplay and audio. To finish the playtest come back to Antidote."
         );
 
